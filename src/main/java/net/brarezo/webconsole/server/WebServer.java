@@ -28,7 +28,7 @@ import net.brarezo.webconsole.admin.AdminAuth;
 import net.brarezo.webconsole.admin.AdminModuleRegistry;
 import net.brarezo.webconsole.bridge.BridgeRegistry;
 import net.brarezo.webconsole.bridge.dynamic.DynamicBridgeRouter;
-import net.brarezo.webconsole.libs.jackson.databind.ObjectMapper;
+import com.fasterxml.jackson.databind.ObjectMapper;
 
 import org.bukkit.Bukkit;
 import org.bukkit.plugin.Plugin;
@@ -38,7 +38,7 @@ public class WebServer {
     @FunctionalInterface
     public interface RouteHandler { void handle(HttpCtx ctx) throws Exception; }
 
-    private static final ObjectMapper JSON = new ObjectMapper();
+    static final ObjectMapper JSON = new ObjectMapper();
 
     private final AdminAuth adminAuth;
     private final BridgeRegistry bridgeRegistry;

@@ -1,0 +1,8 @@
+// Stand-in for the Paper server API (stubs/): only the members the plug-in calls.
+package org.bukkit;
+
+public interface BanList {
+    void pardon(String target);
+
+    enum Type { NAME }
+}

@@ -1,0 +1,7 @@
+// Stand-in for the Paper server API (stubs/): only the members the plug-in calls.
+package org.bukkit.plugin;
+
+public interface Plugin {
+    String getName();
+    boolean isEnabled();
+}
