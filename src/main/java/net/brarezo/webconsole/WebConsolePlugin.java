@@ -7,6 +7,7 @@ import java.nio.file.Files;
 import java.nio.file.StandardCopyOption;
 import java.util.List;
 
+import net.brarezo.webconsole.admin.ActionLogger;
 import net.brarezo.webconsole.admin.AdminAuth;
 import net.brarezo.webconsole.admin.AdminModuleRegistry;
 import net.brarezo.webconsole.bridge.BridgeRegistry;
@@ -96,6 +97,7 @@ public class WebConsolePlugin extends JavaPlugin {
         );
 
         bridgeRegistry      = new BridgeRegistry(this);
+        ActionLogger.init(this);
         adminAuth           = new AdminAuth(this);
         // adminAuth must exist before the registry that is given it.
         adminModuleRegistry = new AdminModuleRegistry(this, adminAuth);

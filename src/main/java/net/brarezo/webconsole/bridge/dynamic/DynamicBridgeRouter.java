@@ -4,6 +4,7 @@ import com.sun.net.httpserver.HttpExchange;
 
 import java.io.File;
 import java.lang.reflect.InvocationTargetException;
+import java.lang.reflect.Method;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
@@ -220,8 +221,23 @@ public class DynamicBridgeRouter {
         try {
             return cls.getMethod(methodName, types).invoke(plugin, args.toArray());
         } catch (NoSuchMethodException e) {
+            // 自動発見ルートは Integer / int / Long / long 引数も持つ → 型を合わせて呼ぶ
+            for (Method m : cls.getMethods()) {
+                if (!m.getName().equals(methodName) || m.getParameterCount() != args.size()) continue;
+                Object[] values = new Object[args.size()];
+                for (int i = 0; i < values.length; i++) {
+                    values[i] = convert(args.get(i), m.getParameterTypes()[i]);
+                }
+                return m.invoke(plugin, values);
+            }
             return cls.getMethod(methodName).invoke(plugin);
         }
+    }
+
+    private static Object convert(String value, Class<?> type) {
+        if (type == int.class  || type == Integer.class) return Integer.valueOf(value);
+        if (type == long.class || type == Long.class)    return Long.valueOf(value);
+        return value;
     }
 
     public int getRouteCount()  { return yamlRoutes.size() + autoRoutes.size(); }
