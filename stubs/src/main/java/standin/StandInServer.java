@@ -63,7 +63,8 @@ import org.yaml.snakeyaml.Yaml;
  *   <li>loads every {@code plugins/*.jar} by its plugin.yml (name, main, commands and aliases)
  *       with the data folder {@code plugins/<name>/}, and enables them in file-name order after
  *       a built-in {@code Vault} that registers an in-memory economy;</li>
- *   <li>one main thread runs the scheduled tasks, 20 ticks a second;</li>
+ *   <li>one main thread runs the scheduled tasks, 20 ticks a second; disabling a plug-in
+ *       cancels its tasks and drops its services;</li>
  *   <li>players come from {@code players.yml} ({@code online:} and {@code offline:} name lists);
  *       whitelist, bans, kicks and broadcasts are kept in memory and printed;</li>
  *   <li>each line on standard input is a console command; {@code stop} disables every plug-in
@@ -76,6 +77,7 @@ public final class StandInServer implements Server, PluginManager, ServicesManag
     private static final DateTimeFormatter TIME = DateTimeFormatter.ofPattern("HH:mm:ss");
 
     private record Registered(JavaPlugin plugin, Command command) {}
+    private record Service(Plugin owner, RegisteredServiceProvider<?> provider) {}
 
     private final File dir;
     private final PrintStream latestLog;
@@ -83,7 +85,7 @@ public final class StandInServer implements Server, PluginManager, ServicesManag
     private final StandInScheduler scheduler = new StandInScheduler();
     private final Map<String, JavaPlugin> plugins = new LinkedHashMap<>();
     private final Map<String, Registered> commands = new ConcurrentHashMap<>();
-    private final Map<Class<?>, RegisteredServiceProvider<?>> services = new ConcurrentHashMap<>();
+    private final Map<Class<?>, Service> services = new ConcurrentHashMap<>();
     private final Map<String, StandInPlayer> players = new LinkedHashMap<>();
     private final Set<String> whitelist = new ConcurrentSkipListSet<>(String.CASE_INSENSITIVE_ORDER);
     private final Set<String> bans = new ConcurrentSkipListSet<>(String.CASE_INSENSITIVE_ORDER);
@@ -236,17 +238,19 @@ public final class StandInServer implements Server, PluginManager, ServicesManag
         log(Level.INFO, "[" + plugin.getName() + "] Disabling " + plugin.getName());
         javaPlugin.setEnabled(false);
         scheduler.cancelTasks(plugin);
+        services.values().removeIf(s -> s.owner() == plugin);
     }
 
     @Override
     public <T> void register(Class<T> service, T provider, Plugin plugin) {
-        services.put(service, new RegisteredServiceProvider<>(provider));
+        services.put(service, new Service(plugin, new RegisteredServiceProvider<>(provider)));
     }
 
     @Override
     @SuppressWarnings("unchecked")
     public <T> RegisteredServiceProvider<T> getRegistration(Class<T> service) {
-        return (RegisteredServiceProvider<T>) services.get(service);
+        Service registered = services.get(service);
+        return registered != null ? (RegisteredServiceProvider<T>) registered.provider() : null;
     }
 
     // ── commands and console ─────────────────────────────────
