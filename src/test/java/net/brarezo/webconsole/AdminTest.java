@@ -8,33 +8,23 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.fasterxml.jackson.databind.JsonNode;
 
-import java.nio.file.Path;
-
 import org.bukkit.Bukkit;
 import org.bukkit.plugin.Plugin;
 import org.bukkit.plugin.java.JavaPlugin;
-import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
-import org.junit.jupiter.api.io.TempDir;
 
 /** Jobs 17 to 28: the admin API behind the login. */
-class AdminTest {
+class AdminTest extends FullServerTest {
 
-    @TempDir static Path dir;
-    static TestServer s;
     static String owner;
     static String staff;
 
     @BeforeAll
-    static void boot() throws Exception {
-        s = TestServer.full(dir);
+    static void login() throws Exception {
         owner = s.login("owner", "pw");
         staff = s.login("staff", "pw");
     }
-
-    @AfterAll
-    static void stop() throws Exception { s.close(); }
 
     private static JsonNode post(String path, String body, String token) throws Exception {
         return json(s.post(path, body, token));

@@ -7,26 +7,13 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import com.fasterxml.jackson.databind.JsonNode;
 
 import java.nio.file.Files;
-import java.nio.file.Path;
 
 import net.brarezo.webconsole.bridge.dynamic.DynamicBridgeRouter;
 
-import org.junit.jupiter.api.AfterAll;
-import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
-import org.junit.jupiter.api.io.TempDir;
 
 /** Jobs 30 to 33 and 35: built-in, YAML and auto-discovered bridges, and the API for plug-ins. */
-class BridgeTest {
-
-    @TempDir static Path dir;
-    static TestServer s;
-
-    @BeforeAll
-    static void boot() throws Exception { s = TestServer.full(dir); }
-
-    @AfterAll
-    static void stop() throws Exception { s.close(); }
+class BridgeTest extends FullServerTest {
 
     @Test
     void vaultBridgeAnswersTheBalance() throws Exception {

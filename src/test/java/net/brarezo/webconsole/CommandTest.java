@@ -7,25 +7,12 @@ import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.nio.file.Files;
-import java.nio.file.Path;
 import java.util.List;
 
-import org.junit.jupiter.api.AfterAll;
-import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
-import org.junit.jupiter.api.io.TempDir;
 
 /** Jobs 3 to 9 and 34: /webconsole (/wc) from the console, and the sample bridge setup. */
-class CommandTest {
-
-    @TempDir static Path dir;
-    static TestServer s;
-
-    @BeforeAll
-    static void boot() throws Exception { s = TestServer.full(dir); }
-
-    @AfterAll
-    static void stop() throws Exception { s.close(); }
+class CommandTest extends FullServerTest {
 
     @Test
     void wcAloneShowsTheUrlAndTheSubcommands() throws Exception {

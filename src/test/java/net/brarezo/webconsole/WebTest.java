@@ -9,24 +9,11 @@ import com.fasterxml.jackson.databind.JsonNode;
 
 import java.net.http.HttpResponse;
 import java.nio.file.Files;
-import java.nio.file.Path;
 
-import org.junit.jupiter.api.AfterAll;
-import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
-import org.junit.jupiter.api.io.TempDir;
 
 /** Jobs 10 to 16: the sites and the routes that need no login. */
-class WebTest {
-
-    @TempDir static Path dir;
-    static TestServer s;
-
-    @BeforeAll
-    static void boot() throws Exception { s = TestServer.full(dir); }
-
-    @AfterAll
-    static void stop() throws Exception { s.close(); }
+class WebTest extends FullServerTest {
 
     @Test
     void sitesGetTheNavBarWithTheCurrentOneMarked() throws Exception {
