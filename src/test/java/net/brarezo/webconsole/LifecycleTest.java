@@ -38,7 +38,7 @@ class LifecycleTest {
         try (TestServer s = new TestServer(dir, port)) {
             assertNotNull(s.login("admin", "changeme"));
             String page = s.get("/", null).body();
-            assertTrue(page.contains("<body>\n<nav") || page.contains("<body><nav"), page);
+            assertTrue(page.contains("<body><nav"), page);
             assertTrue(page.contains("<h1>WebConsole</h1>"));
         }
         new ServerSocket(port).close();

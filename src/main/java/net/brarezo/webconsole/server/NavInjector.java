@@ -35,7 +35,7 @@ public class NavInjector {
     private String currentPath(List<Tab> tabs, String requestPath) {
         String first = requestPath.replaceAll("^/+", "").split("/", 2)[0];
         for (Tab t : tabs) {
-            if (!t.path().isEmpty() && t.path().equals(first)) return first;
+            if (t.path().equals(first)) return first;
         }
         return "";
     }
