@@ -60,6 +60,7 @@ class AdminTest extends FullServerTest {
     void economyGivesTakesSetsAndRanks() throws Exception {
         post("/api/admin/eco/give", "{\"player\":\"Carol\",\"amount\":300}", owner);
         post("/api/admin/eco/take", "{\"player\":\"Carol\",\"amount\":50}", owner);
+        post("/api/admin/eco/give", "{\"player\":\"Bob\",\"amount\":80}", owner);
         post("/api/admin/eco/set", "{\"player\":\"Bob\",\"amount\":500}", owner);
         JsonNode top = json(s.get("/api/admin/eco/top?limit=2", owner));
         assertEquals(2, top.size());
@@ -122,8 +123,10 @@ class AdminTest extends FullServerTest {
         String id = last.get(0).get("id").asText();
 
         assertEquals(403, s.post("/api/admin/logs/delete", "{\"id\":\"" + id + "\"}", staff).statusCode());
-        assertEquals(1, post("/api/admin/logs/delete", "{\"ids\":[\"" + id + "\"]}", owner).get("removed").asInt());
-        assertEquals("first", json(s.get("/api/admin/logs?limit=1", owner)).get(0).get("detail").asText());
+        assertEquals(1, post("/api/admin/logs/delete", "{\"id\":\"" + id + "\"}", owner).get("removed").asInt());
+        JsonNode first = json(s.get("/api/admin/logs?limit=1", owner)).get(0);
+        assertEquals("first", first.get("detail").asText());
+        assertEquals(1, post("/api/admin/logs/delete", "{\"ids\":[\"" + first.get("id").asText() + "\"]}", owner).get("removed").asInt());
         assertEquals(400, s.post("/api/admin/logs/delete", "{}", owner).statusCode());
 
         assertEquals(403, s.post("/api/admin/logs/clear", null, staff).statusCode());
@@ -163,6 +166,7 @@ class AdminTest extends FullServerTest {
     void whitelistTogglesAddsAndRemoves() throws Exception {
         boolean before = json(s.get("/api/admin/whitelist", owner)).get("enabled").asBoolean();
         assertEquals(!before, post("/api/admin/whitelist/toggle", null, owner).get("enabled").asBoolean());
+        assertEquals(!before, json(s.get("/api/admin/whitelist", owner)).get("enabled").asBoolean());
         s.post("/api/admin/whitelist/add", "{\"player\":\"Dave\"}", owner);
         assertEquals("Dave", json(s.get("/api/admin/whitelist", owner)).get("players").get(0).get("name").asText());
         s.post("/api/admin/whitelist/remove", "{\"player\":\"Dave\"}", owner);

@@ -64,7 +64,7 @@ class BridgeTest extends FullServerTest {
         WebConsolePlugin api = WebConsolePlugin.getInstance();
         assertEquals(2, api.getTabScanner().scan().size());
         DynamicBridgeRouter router = api.getDynamicBridgeRouter();
-        assertEquals(router.getYamlCount() + router.getAutoCount(), router.getRouteCount());
+        assertEquals(4, router.getAutoCount());
         assertTrue(router.getRouteDescriptions().contains(
             "[AUTO] GET ^/api/stats/score/([^/]+)$ \u2192 StatsPlugin.getScore()"));
     }

@@ -40,8 +40,8 @@ class CommandTest extends FullServerTest {
         List<String> said = s.command("wc bridge reload");
         assertTrue(s.file("bridges/market.yml").exists());
         assertTrue(said.contains("\u00a7a  新規YAML設定: \u00a7e[MarketPlugin]"), said.toString());
-        assertTrue(said.contains("  \u00a77YAML : \u00a7e2 \u00a7fルート"), said.toString());
-        assertTrue(said.stream().anyMatch(l -> l.startsWith("  \u00a77合計 : ")));
+        assertTrue(said.containsAll(List.of("  \u00a77YAML : \u00a7e2 \u00a7fルート",
+            "  \u00a77自動 : \u00a7e4 \u00a7fルート", "  \u00a77合計 : \u00a7e6 \u00a7fルート")), said.toString());
         assertEquals(List.of("\u00a7c使い方: /wc bridge [reload|list]"), s.command("wc bridge"));
     }
 

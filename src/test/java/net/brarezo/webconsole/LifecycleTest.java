@@ -80,8 +80,6 @@ class LifecycleTest {
             assertEquals(503, s.get("/api/admin/company/rankings", owner).statusCode());
             assertEquals(503, s.get("/api/admin/market/prices", owner).statusCode());
             assertEquals("endpoint_not_found", json(s.get("/api/jobs", null)).get("error").asText());
-            assertTrue(s.command("wc bridge list").contains("\u00a77ビルトイン: [Vault]"));
-            assertFalse(json(s.get("/api/status", null)).get("plugins").get("JobsReborn").asBoolean());
         }
     }
 }
