@@ -19,6 +19,7 @@ import java.util.Map;
 import java.util.concurrent.Callable;
 import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.TimeUnit;
+import java.util.function.Supplier;
 
 import org.bukkit.Bukkit;
 import org.yaml.snakeyaml.Yaml;
@@ -71,6 +72,8 @@ final class TestServer implements AutoCloseable {
         }
         server.load(new Yaml().load(loader.getResourceAsStream("plugin.yml")), loader);
         server.start();
+        // The plug-in registers its bridge routes one tick after enabling: let that tick pass.
+        onMainThread(() -> null);
     }
 
     static int freePort() throws Exception {
@@ -113,10 +116,14 @@ final class TestServer implements AutoCloseable {
     /** Runs a console command on the main thread and returns what the sender was told. */
     List<String> command(String line) throws Exception {
         List<String> said = new ArrayList<>();
-        CompletableFuture<Boolean> done = new CompletableFuture<>();
-        Bukkit.getScheduler().runTask(null, () -> done.complete(Bukkit.dispatchCommand(said::add, line)));
-        done.get(5, TimeUnit.SECONDS);
+        onMainThread(() -> Bukkit.dispatchCommand(said::add, line));
         return said;
+    }
+
+    private static <T> T onMainThread(Supplier<T> body) throws Exception {
+        CompletableFuture<T> done = new CompletableFuture<>();
+        Bukkit.getScheduler().runTask(null, () -> done.complete(body.get()));
+        return done.get(5, TimeUnit.SECONDS);
     }
 
     String latestLog() throws Exception { return Files.readString(dir.resolve("logs/latest.log")); }
