@@ -307,19 +307,19 @@ public final class StandInServer implements Server, PluginManager, ServicesManag
 
     public OfflinePlayer[] getOfflinePlayers() { return knownPlayers().toArray(new OfflinePlayer[0]); }
 
+    private StandInPlayer known(String name) {
+        synchronized (players) { return players.get(name.toLowerCase()); }
+    }
+
     /** Answers for any name; one that never played has {@code hasPlayedBefore() == false}. */
     public OfflinePlayer getOfflinePlayer(String name) {
-        synchronized (players) {
-            StandInPlayer known = players.get(name.toLowerCase());
-            return known != null ? known : new StandInPlayer(this, name, false, false);
-        }
+        StandInPlayer known = known(name);
+        return known != null ? known : new StandInPlayer(this, name, false, false);
     }
 
     public Player getPlayerExact(String name) {
-        synchronized (players) {
-            StandInPlayer known = players.get(name.toLowerCase());
-            return known != null && known.online ? known : null;
-        }
+        StandInPlayer known = known(name);
+        return known != null && known.online ? known : null;
     }
 
     public BanList getBanList(BanList.Type type) {
