@@ -5,6 +5,7 @@ import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
+import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.net.ServerSocket;
@@ -36,7 +37,13 @@ class LifecycleTest {
         Files.writeString(data.resolve("config.yml"),
             Files.readString(data.resolve("config.yml")).replace("port: 8080", "port: " + port));
         try (TestServer s = new TestServer(dir, port)) {
-            assertNotNull(s.login("admin", "changeme"));
+            String token = s.login("admin", "changeme");
+            assertNotNull(token);
+            // Without admin.password no password logs in.
+            Files.writeString(data.resolve("config.yml"),
+                Files.readString(data.resolve("config.yml")).replace("  password: changeme\n", ""));
+            s.post("/api/admin/reload", null, token);
+            assertNull(s.login("admin", "changeme"));
             String page = s.get("/", null).body();
             assertTrue(page.contains("<body><nav"), page);
             assertTrue(page.contains("<h1>WebConsole</h1>"));

@@ -75,10 +75,12 @@ class WebTest extends FullServerTest {
         assertEquals(404, s.get("/api/debug?plugin=Nope", null).statusCode());
         assertTrue(s.get("/api/debug?plugin=MarketPlugin", null).body().contains("Map getPrices()"));
 
-        JsonNode call = json(s.get("/api/debug/call?plugin=MarketPlugin&method=getPrices", null));
+        assertEquals(401, s.get("/api/debug/call?plugin=MarketPlugin&method=getPrices", null).statusCode());
+        String token = s.login("staff", "pw");
+        JsonNode call = json(s.get("/api/debug/call?plugin=MarketPlugin&method=getPrices", token));
         assertEquals(120.5, call.get("result").get("diamond").asDouble());
-        assertTrue(json(s.get("/api/debug/call?plugin=MarketPlugin", null)).has("usage"));
-        assertEquals(400, s.get("/api/debug/call?plugin=MarketPlugin&method=onDisable", null).statusCode());
+        assertTrue(json(s.get("/api/debug/call?plugin=MarketPlugin", token)).has("usage"));
+        assertEquals(400, s.get("/api/debug/call?plugin=MarketPlugin&method=onDisable", token).statusCode());
     }
 
     @Test

@@ -98,7 +98,9 @@ public class ActionLogger {
             Files.writeString(logFile.toPath(),
                 String.join("\n", lines) + (lines.isEmpty() ? "" : "\n"),
                 StandardCharsets.UTF_8);
-        } catch (IOException ignored) {}
+        } catch (IOException e) {
+            WebConsolePlugin.getInstance().getLogger().warning("[ActionLogger] ログファイル書き込み失敗: " + e.getMessage());
+        }
     }
 
     public static void log(String message) {

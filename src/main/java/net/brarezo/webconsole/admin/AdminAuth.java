@@ -153,8 +153,8 @@ public class AdminAuth {
             return false;
         }
         String u = cfg.getString("admin.username", "admin");
-        String p = cfg.getString("admin.password", "changeme");
-        return u.equals(username) && p.equals(password);
+        String p = cfg.getString("admin.password", null);
+        return u.equals(username) && p != null && p.equals(password);
     }
 
     // ────────────────────────────────────────────

@@ -134,8 +134,8 @@ public class WebServer {
                 return;
             }
 
-            // /api/admin/ はセッション必須
-            if (path.startsWith("/api/admin/") && !path.equals("/api/admin/login")) {
+            // /api/admin/ と /api/debug/call はセッション必須
+            if ((path.startsWith("/api/admin/") && !path.equals("/api/admin/login")) || path.equals("/api/debug/call")) {
                 String authHeader = ex.getRequestHeaders().getFirst("Authorization");
                 String token = AdminAuth.extractToken(authHeader);
                 AdminAuth auth = AdminAuth.getInstance();

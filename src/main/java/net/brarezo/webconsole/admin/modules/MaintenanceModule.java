@@ -1,6 +1,7 @@
 package net.brarezo.webconsole.admin.modules;
 
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
@@ -23,7 +24,7 @@ public class MaintenanceModule extends BaseAdminModule implements AdminModule {
 
     @Override public String getName() { return "Maintenance"; }
 
-    private static final Map<String, BukkitTask> scheduledTasks = new LinkedHashMap<>();
+    private static final Map<String, BukkitTask> scheduledTasks = Collections.synchronizedMap(new LinkedHashMap<>());
 
     @Override
     public void register(WebServer app, AdminAuth auth) {
@@ -31,7 +32,7 @@ public class MaintenanceModule extends BaseAdminModule implements AdminModule {
         // Scheduled maintenance task list
         app.get("/api/admin/maintenance/tasks", ctx -> {
             List<Map<String,Object>> list = new ArrayList<>();
-            for (Map.Entry<String, BukkitTask> e : scheduledTasks.entrySet()) {
+            for (Map.Entry<String, BukkitTask> e : new ArrayList<>(scheduledTasks.entrySet())) {
                 list.add(Map.of(
                     "id",      e.getKey(),
                     "taskId",  e.getValue().getTaskId(),
