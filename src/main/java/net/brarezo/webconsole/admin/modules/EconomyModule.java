@@ -86,7 +86,8 @@ public class EconomyModule extends BaseAdminModule implements AdminModule {
             if (eco == null) { ctx.status(503).json(err("Vault\u672a\u9023\u643a")); return; }
             OfflinePlayer op = Bukkit.getOfflinePlayer(name);
             double current = eco.getBalance(op);
-            eco.withdrawPlayer(op, current);
+            if (current < 0) eco.depositPlayer(op, -current);
+            else eco.withdrawPlayer(op, current);
             eco.depositPlayer(op, amount);
             logAction(ctx, "eco.set", name + " =" + amount);
             ctx.json(ok(name + " \u306e\u6b8b\u9ad8\u3092 " + amount + " \u306b\u8a2d\u5b9a\u3057\u307e\u3057\u305f"));
