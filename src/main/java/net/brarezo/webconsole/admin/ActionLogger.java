@@ -73,8 +73,8 @@ public class ActionLogger {
     }
 
     /** IDリスト一括削除 */
-    public static synchronized int deleteByIds(java.util.List<String> ids) {
-        java.util.Set<String> set = new java.util.HashSet<>(ids);
+    public static synchronized int deleteByIds(List<String> ids) {
+        Set<String> set = new HashSet<>(ids);
         int before = buffer.size();
         buffer.removeIf(e -> set.contains(e.get("id")));
         int removed = before - buffer.size();
@@ -90,7 +90,7 @@ public class ActionLogger {
     private static void rewriteFile() {
         if (logFile == null) return;
         try {
-            java.util.List<String> lines = new java.util.ArrayList<>();
+            List<String> lines = new ArrayList<>();
             for (Map<String, String> e : buffer) {
                 lines.add(e.get("time") + " | " + e.get("operator") + " | "
                     + e.get("action") + " | " + e.get("detail"));

@@ -5,11 +5,13 @@ import com.sun.net.httpserver.HttpServer;
 
 import java.io.File;
 import java.io.IOException;
+import java.lang.reflect.Method;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.List;
@@ -21,6 +23,7 @@ import java.util.concurrent.TimeUnit;
 import java.util.logging.Logger;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
+import java.util.stream.Collectors;
 
 import net.milkbowl.vault.economy.Economy;
 import net.brarezo.webconsole.WebConsolePlugin;
@@ -254,11 +257,11 @@ public class WebServer {
             if (pn == null) { ctx.json(Map.of("usage", "/api/debug?plugin=PluginName")); return; }
             Plugin p = Bukkit.getPluginManager().getPlugin(pn);
             if (p == null) { ctx.status(404).json(Map.of("error", "not found: " + pn)); return; }
-            java.util.List<String> methods = java.util.Arrays.stream(p.getClass().getMethods())
+            List<String> methods = Arrays.stream(p.getClass().getMethods())
                 .map(m -> m.getReturnType().getSimpleName() + " " + m.getName() + "(" +
-                    java.util.Arrays.stream(m.getParameterTypes()).map(Class::getSimpleName).collect(java.util.stream.Collectors.joining(", ")) + ")")
+                    Arrays.stream(m.getParameterTypes()).map(Class::getSimpleName).collect(Collectors.joining(", ")) + ")")
                 .filter(s -> s.contains(" get") || s.contains(" list"))
-                .sorted().collect(java.util.stream.Collectors.toList());
+                .sorted().collect(Collectors.toList());
             ctx.json(Map.of("plugin", pn, "class", p.getClass().getName(), "methods", methods));
         });
 
@@ -274,7 +277,7 @@ public class WebServer {
                 return;
             }
             try {
-                java.lang.reflect.Method target = p.getClass().getMethod(mn);
+                Method target = p.getClass().getMethod(mn);
                 if (target.getReturnType() == void.class) {
                     ctx.status(400).json(Map.of("error", "method not allowed: " + mn));
                     return;
