@@ -49,8 +49,7 @@ public class EconomyModule extends BaseAdminModule implements AdminModule {
             // Ranks follow the sorted balance order
             int rank = 1;
             for (Map<String,Object> row : list) row.put("rank", rank++);
-            final int lim = limit;
-            list = list.stream().limit(lim).collect(Collectors.toList());
+            list = list.stream().limit(limit).collect(Collectors.toList());
             ctx.json(list);
         });
 
